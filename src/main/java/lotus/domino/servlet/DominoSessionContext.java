@@ -1,0 +1,287 @@
+package lotus.domino.servlet;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.io.StreamCorruptedException;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionContext;
+
+public class DominoSessionContext extends Thread implements HttpSessionContext {
+	private Hashtable i_sessions;
+	private boolean i_sessionsEnabled = true;
+	private int i_maxSessions;
+	private int i_idleTimeout;
+	private long i_sessGCinterval = 60000L;
+	private boolean i_shutdown = false;
+	private boolean i_persistentSessions;
+	private String i_persistFilename;
+
+	private static final String SESSION_FILE = "sessdata.ser";
+	private static final int DEF_IDLE_TIMEOUT = 1800000;
+	private static final int DEF_MAX_SESSIONS = 1000;
+	private static final long DEF_GC_INTERVAL = 60000L;
+
+	protected DominoSessionContext() {
+		this.i_sessionsEnabled = Domino.getBoolProp("server.session.enabled", true);
+		this.i_persistentSessions = Domino.getBoolProp("server.session.persistence", false);
+
+		this.i_sessGCinterval = Domino.getLongProp("server.session.gcinterval", 60000L);
+		this.i_maxSessions = Domino.getIntProp("server.session.maxsessions", 1000);
+		this.i_idleTimeout = Domino.getIntProp("server.session.idletimeout", 1800000);
+
+		this.i_persistFilename = ServletManager.getConfigPath() + File.separator + "sessdata.ser";
+
+		if (this.i_maxSessions <= 0)
+			this.i_sessionsEnabled = false;
+		if (this.i_sessionsEnabled)
+		{
+
+
+			if (this.i_persistentSessions)
+				loadSessions();
+			else
+			{
+				removeSessionStateFile();
+				this.i_sessions = new Hashtable();
+			}
+			try
+			{
+				start();
+			}
+			catch (Exception e)
+			{
+				Domino.trace(e);
+			}
+		}
+		else
+		{
+			removeSessionStateFile();
+			this.i_sessions = null;
+		}
+	}
+
+	public boolean sessionsEnabled()
+	{
+		return this.i_sessionsEnabled;
+	}
+
+	public HttpSession getSession(String sessionID)
+	{
+		if (this.i_sessionsEnabled)
+			return (HttpSession)this.i_sessions.get(sessionID);
+
+		return null;
+	}
+
+	public Enumeration getIds()
+	{
+		if (this.i_sessionsEnabled)
+			return this.i_sessions.keys();
+
+		return null;
+	}
+
+	protected synchronized void registerSession(String sessionID)
+	{
+		if (this.i_sessionsEnabled)
+		{
+			if (this.i_sessions.size() >= this.i_maxSessions)
+				removeOldestSession();
+			if ((DominoSession)this.i_sessions.get(sessionID) == null)
+			{
+				Domino.trace("msg.adding_new_session", sessionID, 1024);
+				DominoSession session = new DominoSession(this, sessionID);
+				this.i_sessions.put(sessionID, session);
+			}
+		}
+	}
+
+	protected int getMaxInactiveInterval()
+	{
+		return this.i_idleTimeout;
+	}
+
+	protected synchronized void unregisterSession(Object key)
+	{
+		if (this.i_sessionsEnabled)
+		{
+			DominoSession session = (DominoSession)this.i_sessions.remove(key);
+			if (session != null)
+			{
+				Domino.trace("msg.removing_old_session", session.getId(), 1024);
+				session.removeAll();
+			}
+		}
+	}
+
+	private synchronized void removeOldestSession()
+	{
+		long oldest = new Date().getTime();
+		DominoSession oldestSession = null;
+
+		for (Enumeration sessions = this.i_sessions.elements(); sessions.hasMoreElements(); )
+		{
+			DominoSession thisSession = (DominoSession)sessions.nextElement();
+			if (thisSession.getLastAccessedTime() < oldest)
+			{
+				oldestSession = thisSession;
+				oldest = thisSession.getLastAccessedTime();
+			}
+		}
+		if (oldestSession != null)
+		{
+			Domino.trace("msg.removing_oldest_session", oldestSession.getId(), 1024);
+			oldestSession.invalidate();
+		}
+	}
+
+	private synchronized void invalidateSessions()
+	{
+		if ((this.i_sessions == null) || (this.i_sessions.isEmpty()))
+			return;
+
+		Domino.trace("msg.expired_sess_check", 1024);
+		Vector expiredSessions = new Vector();
+		for (Enumeration sessions = this.i_sessions.elements(); sessions.hasMoreElements(); )
+		{
+			DominoSession session = (DominoSession)sessions.nextElement();
+			long lastTime = session.getLastAccessedTime();
+			if (new Date().getTime() - this.i_idleTimeout > lastTime)
+			{
+				Domino.trace("msg.invalidating_session", session.getId(), 1024);
+				expiredSessions.addElement(session);
+			}
+		}
+
+		for (int i = 0; i < expiredSessions.size(); i++)
+			((DominoSession)expiredSessions.elementAt(i)).invalidate();
+	}
+
+	public void run()
+	{
+		while (!this.i_shutdown)
+			try
+			{
+				sleep(this.i_sessGCinterval);
+				if (!this.i_shutdown)
+					invalidateSessions();
+			}
+			catch (Exception e)
+			{
+				Domino.trace(e);
+				return;
+			}
+		Domino.trace("msg.sess_thread_exiting", 1024);
+	}
+
+	private void loadSessions()
+	{
+		try
+		{
+			FileInputStream fis = new FileInputStream(this.i_persistFilename);
+			DominoObjectInputStream dois = new DominoObjectInputStream(fis);
+			this.i_sessions = ((Hashtable)dois.readObject());
+			fis.close();
+
+			invalidateSessions();
+
+			if (this.i_sessions.size() > this.i_maxSessions)
+			{
+				Domino.trace("msg.max_sess_count_changed", 1024);
+
+				this.i_sessions = new Hashtable();
+			}
+			else
+			{
+				for (Enumeration sessions = this.i_sessions.elements(); sessions.hasMoreElements(); )
+				{
+					DominoSession session = (DominoSession)sessions.nextElement();
+
+					session.setContext(this);
+					session.bindAll();
+				}
+				Domino.trace("msg.loaded_sessions", new Integer(this.i_sessions.size()), 1024);
+			}
+		}
+		catch (Exception e)
+		{
+			Domino.trace(e);
+			this.i_sessions = new Hashtable();
+			Domino.trace("msg.no_sessions_loaded", e, 1024);
+		}
+	}
+
+	private void removeSessionStateFile()
+	{
+		try
+		{
+			new File(this.i_persistFilename).delete();
+			Domino.trace("msg.removed_sess_state_file", 1024);
+		}
+		catch (Exception e)
+		{
+			Domino.trace(e);
+		}
+	}
+
+	private void saveSessions()
+	{
+		for (Enumeration sessions = this.i_sessions.keys(); sessions.hasMoreElements(); )
+		{
+			DominoSession session = (DominoSession)getSession((String)sessions.nextElement());
+
+			session.removeTransients();
+			session.unbindAll();
+		}
+
+		try
+		{
+			String saveFile = ServletManager.getConfigPath() + "/" + "sessdata.ser";
+			FileOutputStream fos = new FileOutputStream(saveFile);
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(this.i_sessions);
+			oos.flush();
+			fos.close();
+			Domino.trace("msg.saved_sessions", new Integer(this.i_sessions.size()), 1024);
+		}
+		catch (Exception e)
+		{
+			Domino.trace(e);
+			Domino.trace("msg.no_sessions_saved", e, 1024);
+		}
+	}
+
+	public void terminate()
+	{
+		this.i_shutdown = true;
+
+		if ((this.i_sessionsEnabled) && (this.i_persistentSessions))
+			saveSessions();
+	}
+
+	class DominoObjectInputStream extends ObjectInputStream {
+		public DominoObjectInputStream(InputStream in)
+				throws IOException, StreamCorruptedException
+		{
+			super(in);
+		}
+
+		protected Class resolveClass(ObjectStreamClass osc) throws IOException, ClassNotFoundException
+		{
+			Domino.trace("msg.asked_to_resolve", osc.getName(), 1024);
+
+			return ServletManager.loadClass(osc.getName());
+		}
+	}
+}
