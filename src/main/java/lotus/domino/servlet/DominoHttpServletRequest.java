@@ -3,14 +3,17 @@ package lotus.domino.servlet;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.security.Principal;
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -75,6 +78,8 @@ public class DominoHttpServletRequest implements HttpServletRequest {
 	private NativeStubContext i_api;
 	private Hashtable i_parms = null;
 	private Hashtable i_headers = null;
+	// Attributes the servlets set on this request
+	private Hashtable i_attributes = new Hashtable();
 	private ServletInputStream i_inStr;
 	private BufferedReader i_inReader;
 	private String i_sessionId;
@@ -806,6 +811,21 @@ public String getHeader(String name) {
 }
 
 /**
+ * Returns the value of the specified request header as an enumeration,
+ * which is empty if the request did not include a header of that name.
+ *
+ * @param name		a <code>String</code> specifying the
+ *			header name
+ */
+public Enumeration getHeaders(String name) {
+	Vector values = new Vector();
+	String value = getHeader(name);
+	if(value != null)
+		values.addElement(value);
+	return values.elements();
+}
+
+/**
  * Returns the value of the specified request header
  * as an <code>int</code>. If the request did not include a header
  * of the specified name, this method returns -1.
@@ -929,6 +949,16 @@ public HttpSession getSession(boolean create) {
 		return ServletManager.getSessionContext().getSession(i_sessionId);
 }
 
+/**
+
+	Returns the current session associated with this
+	request, creating one if the request does not have a session.
+	@see 		#getSession(boolean)
+ */
+public HttpSession getSession() {
+	return getSession(true);
+}
+
 public String getRequestedSessionId() {
 	// Optimize
 	if(i_sessionId == null)
@@ -1000,6 +1030,10 @@ public boolean isRequestedSessionIdFromUrl() {
 	return i_sessionIdFromURL;
 }
 
+public boolean isRequestedSessionIdFromURL() {
+	return isRequestedSessionIdFromUrl();
+}
+
 
 public void setResponse(DominoHttpServletResponse r) {
 	i_response = r;
@@ -1066,6 +1100,11 @@ public String getCharacterEncoding () {
 
 public Object getAttribute(String key) {
 
+	// The request's own attributes come before the host's values
+	Object value = i_attributes.get(key);
+	if(value != null)
+		return value;
+
 	try {
 		if(0 == key.compareToIgnoreCase("QUERY_STRING") )
 		{
@@ -1083,6 +1122,58 @@ public Object getAttribute(String key) {
         }
 }
 
+
+/** Returns the names of the attributes set on this request. */
+public Enumeration getAttributeNames() {
+	return i_attributes.keys();
+}
+
+/** Stores an attribute on this request. */
+public void setAttribute(String key, Object value) {
+	i_attributes.put(key, value);
+}
+
+/** Removes an attribute from this request. */
+public void removeAttribute(String key) {
+	i_attributes.remove(key);
+}
+
+/** Returns true if the request came over HTTPS. */
+public boolean isSecure() {
+	return getScheme().equals("https");
+}
+
+/** The servlets run in the server's root context. */
+public String getContextPath() {
+	return "";
+}
+
+/** Returns the server's default locale. */
+public Locale getLocale() {
+	return Locale.getDefault();
+}
+
+/** Returns an enumeration of the server's default locale. */
+public Enumeration getLocales() {
+	Vector locales = new Vector();
+	locales.addElement(getLocale());
+	return locales.elements();
+}
+
+/** No user principal is known to the engine. */
+public Principal getUserPrincipal() {
+	return null;
+}
+
+/** No roles are known to the engine. */
+public boolean isUserInRole(String role) {
+	return false;
+}
+
+/** Request dispatching is not supported. */
+public RequestDispatcher getRequestDispatcher(String path) {
+	return null;
+}
 
 // To Store the servlet path
 public void setServletPath(String sp){

@@ -72,6 +72,11 @@ private Hashtable             i_headers;
 private DominoHttpServletRequest i_request;
 
 /**
+ * The locale set by setLocale; the default locale until then.
+ */
+private Locale                i_locale = Locale.getDefault();
+
+/**
  * Package-private, so only code in this package builds responses. No header is sent here, so the
  * text/html default exists only in i_contentType until setContentType is called.
  */
@@ -338,7 +343,7 @@ private static String getReasonText(int statusCode)
       case HttpServletResponse.SC_SEE_OTHER : return "See Other"; 
       case HttpServletResponse.SC_NOT_MODIFIED : return "Not Modified"; 
       case HttpServletResponse.SC_USE_PROXY : return "Use Proxy"; 
-      case HttpServletResponse.SC_TEMPORARY_REDIRECT : return "Temporary Redirect"; 
+      case NativeStub.HTTP_TEMPORARY_REDIRECT : return "Temporary Redirect"; 
       
       case HttpServletResponse.SC_BAD_REQUEST : return "Bad Request"; 
       case HttpServletResponse.SC_UNAUTHORIZED : return "Unauthorized"; 
@@ -385,6 +390,33 @@ public void setHeader (String headerName, String headerVal)
       {
        Domino.trace (e);
       }
+}
+/*************************************************************************
+Adds a response header with the given name and value, as setHeader does.
+@param headerName the name of the header to add
+@param headerVal the value of the header to be added
+**************************************************************************/
+public void addHeader (String headerName, String headerVal)
+{
+    setHeader(headerName, headerVal);
+}
+/*************************************************************************
+Adds a response header with the given name and integer value, as setIntHeader does.
+@param headerName the name of the header to add
+@param headerIntVal the integer value of the header
+**************************************************************************/
+public void addIntHeader (String headerName, int headerIntVal)
+{
+    setIntHeader(headerName, headerIntVal);
+}
+/*************************************************************************
+Adds a date value header with the given name, as setDateHeader does.
+@param headerName the name of the header to add
+@param headerDateMillis the date as number of milliseconds since January 1, 1970 GMT
+**************************************************************************/
+public void addDateHeader (String headerName, long headerDateMillis)
+{
+    setDateHeader(headerName, headerDateMillis);
 }
 /*************************************************************************
 Returns a boolean indicating whether the named response header has already been set.
@@ -521,6 +553,89 @@ public String encodeRedirectUrl(String url)
         return encodeUrl(url);
     else
         return new String(url);//no encoding
+}
+
+/**************************************************************************
+ Encodes the url with the requested session id, as encodeUrl does.
+ @param url the url to be encoded.
+ **************************************************************************/
+public String encodeURL(String url)
+{
+    return encodeUrl(url);
+}
+
+/**************************************************************************
+ Encodes the redirect url, as encodeRedirectUrl does.
+ @param url the url to be encoded.
+ **************************************************************************/
+public String encodeRedirectURL(String url)
+{
+    return encodeRedirectUrl(url);
+}
+
+/****************************************************************************
+The response has no buffer of its own: output goes straight to the server.
+@return 0
+*****************************************************************************/
+public int getBufferSize()
+{
+    return 0;
+}
+
+/****************************************************************************
+Ignored, since the response has no buffer of its own.
+@param size the preferred buffer size
+*****************************************************************************/
+public void setBufferSize(int size)
+{
+}
+
+/****************************************************************************
+Flushes the writer or output stream in use.
+@exception IOException If an I/O error occurs.
+*****************************************************************************/
+public void flushBuffer() throws IOException
+{
+    if (i_writer != null)
+        i_writer.flush();
+    if (i_outStr != null)
+        i_outStr.flush();
+}
+
+/****************************************************************************
+Returns true once the writer or output stream is in use, since output goes
+straight to the server.
+*****************************************************************************/
+public boolean isCommitted()
+{
+    return writerInUse() || outputStreamInUse();
+}
+
+/****************************************************************************
+There is no buffer to clear.
+@exception IllegalStateException If the response has been committed.
+*****************************************************************************/
+public void reset()
+{
+    if (isCommitted())
+        throw new IllegalStateException("Can't reset a committed response");
+}
+
+/****************************************************************************
+Sets the locale of the response.
+@param locale the locale of the response
+*****************************************************************************/
+public void setLocale(Locale locale)
+{
+    i_locale = locale;
+}
+
+/****************************************************************************
+Returns the locale set by setLocale, or the default locale.
+*****************************************************************************/
+public Locale getLocale()
+{
+    return i_locale;
 }
 
 /****************************************************************************

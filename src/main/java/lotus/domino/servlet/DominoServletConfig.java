@@ -20,14 +20,16 @@ public class DominoServletConfig implements ServletConfig
 {
 private ServletContext    i_context;
 private Hashtable         i_params;
+private String            i_name;
 
 /**
- * servletAttrs may be null; both parameter getters then return null.
+ * servletAttrs may be null; both parameter getters then return null. name is the servlet's alias.
  */
-public DominoServletConfig (ServletContext ctx, Hashtable servletAttrs)
+public DominoServletConfig (ServletContext ctx, Hashtable servletAttrs, String name)
 {
 i_context = ctx;
 i_params = servletAttrs;
+i_name = name;
 } 
 /****************************************************************************
 Called by the servlet container to indicate to a servlet that the servlet is being taken out of service.
@@ -43,6 +45,14 @@ Returns a reference to the ServletContext in which the caller is executing.
 public ServletContext getServletContext()
 {
  	return i_context;
+}
+/****************************************************************************
+Returns the name of this servlet instance, its alias.
+@return the servlet's alias
+*****************************************************************************/
+public String getServletName()
+{
+  return i_name;
 }
 /****************************************************************************
 Returns a String containing the value of the named initialization parameter, or null if the parameter does not exist.

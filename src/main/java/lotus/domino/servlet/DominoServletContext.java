@@ -8,9 +8,12 @@
  */
 package lotus.domino.servlet;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 
@@ -25,7 +28,7 @@ public class DominoServletContext implements ServletContext
      */
     private Hashtable i_servlets;
     /**
-     * Only read in this class; nothing here adds or removes attributes.
+     * Read by getAttribute and getAttributeNames, changed by setAttribute and removeAttribute.
      */
     private Hashtable i_attributes;
     
@@ -48,6 +51,87 @@ Returns the servlet container attribute with the given name, or null if there is
     // Attributes must be Strings: for a value of any other type the cast throws
     // ClassCastException, and an unknown name gives null.
     return (String) i_attributes.get (name);
+   }
+/***************************************************************************
+Returns an enumeration of the names of the servlet container attributes.
+@return an enumeration of the attribute names
+ ***************************************************************************/
+ public Enumeration getAttributeNames ()
+   {
+    return i_attributes.keys ();
+   }
+/***************************************************************************
+Stores an attribute under the given name, replacing any attribute of that name.
+@param name the name of the attribute
+@param object the attribute to store
+ ***************************************************************************/
+ public void setAttribute (String name, Object object)
+   {
+    i_attributes.put (name, object);
+   }
+/***************************************************************************
+Removes the attribute with the given name.
+@param name the name of the attribute to remove
+ ***************************************************************************/
+ public void removeAttribute (String name)
+   {
+    i_attributes.remove (name);
+   }
+/***************************************************************************
+There are no context-wide initialization parameters.
+@return null
+ ***************************************************************************/
+ public String getInitParameter (String name)
+   {
+    return null;
+   }
+/***************************************************************************
+There are no context-wide initialization parameters.
+@return an empty enumeration
+ ***************************************************************************/
+ public Enumeration getInitParameterNames ()
+   {
+    return new Hashtable ().keys ();
+   }
+/***************************************************************************
+Other contexts are not reachable from this one.
+@return null
+ ***************************************************************************/
+ public ServletContext getContext (String uripath)
+   {
+    return null;
+   }
+/***************************************************************************
+Request dispatching is not supported.
+@return null
+ ***************************************************************************/
+ public RequestDispatcher getRequestDispatcher (String path)
+   {
+    return null;
+   }
+/***************************************************************************
+Request dispatching is not supported.
+@return null
+ ***************************************************************************/
+ public RequestDispatcher getNamedDispatcher (String name)
+   {
+    return null;
+   }
+/***************************************************************************
+Resources are not served through the context.
+@return null
+ ***************************************************************************/
+ public URL getResource (String path)
+   {
+    return null;
+   }
+/***************************************************************************
+Resources are not served through the context.
+@return null
+ ***************************************************************************/
+ public InputStream getResourceAsStream (String path)
+   {
+    return null;
    }
 /***************************************************************************
 Stores/Adds a servlet name and its servlet object in the server context.

@@ -1,6 +1,8 @@
 package lotus.domino.servlet;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -87,6 +89,14 @@ public class DominoSession implements HttpSession,
         return values;
     }
 
+    public synchronized Object getAttribute(String name) {
+        return getValue(name);
+    }
+
+    public synchronized Enumeration getAttributeNames() {
+        return Collections.enumeration(Arrays.asList(getValueNames()));
+    }
+
     public synchronized void invalidate() {
         ((DominoSessionContext) i_context).unregisterSession(i_id);
         i_isInvalid = true;
@@ -120,6 +130,14 @@ public class DominoSession implements HttpSession,
         if (old instanceof HttpSessionBindingListener) {
             ((HttpSessionBindingListener) old).valueUnbound(new HttpSessionBindingEvent(this, name));
         }
+    }
+
+    public synchronized void setAttribute(String name, Object value) {
+        putValue(name, value);
+    }
+
+    public synchronized void removeAttribute(String name) {
+        removeValue(name);
     }
 
     protected synchronized void removeTransients() {

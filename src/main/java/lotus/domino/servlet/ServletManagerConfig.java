@@ -93,7 +93,7 @@ class ServletManagerConfig
   public DominoServletInvoker addNewServletInvoker(String servletName, String servletURI, 
                                            Hashtable initParams, boolean startupServlet)
   {
-    DominoServletConfig config = new DominoServletConfig(i_context,initParams); 
+    DominoServletConfig config = new DominoServletConfig(i_context,initParams,servletURI); 
     DominoServletInvoker invoker = new DominoServletInvoker(servletName, config, servletURI, startupServlet);
     // Store by URI, not name.
     i_invokerTable.put(servletURI, invoker);
