@@ -96,10 +96,10 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 	{
 		if (this.i_sessionsEnabled)
 		{
-			if (this.i_sessions.size() >= this.i_maxSessions)
-				removeOldestSession();
 			if ((DominoSession)this.i_sessions.get(sessionID) == null)
 			{
+				if (this.i_sessions.size() >= this.i_maxSessions)
+					removeOldestSession();
 				Domino.trace("msg.adding_new_session", sessionID, 1024);
 				DominoSession session = new DominoSession(this, sessionID);
 				this.i_sessions.put(sessionID, session);
@@ -194,6 +194,9 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 			this.i_sessions = ((Hashtable)dois.readObject());
 			fis.close();
 
+			// the sessions need their context before expired ones can be invalidated
+			for (Enumeration sessions = this.i_sessions.elements(); sessions.hasMoreElements(); )
+				((DominoSession)sessions.nextElement()).setContext(this);
 			invalidateSessions();
 
 			if (this.i_sessions.size() > this.i_maxSessions)
@@ -208,7 +211,6 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 				{
 					DominoSession session = (DominoSession)sessions.nextElement();
 
-					session.setContext(this);
 					session.bindAll();
 				}
 				Domino.trace("msg.loaded_sessions", new Integer(this.i_sessions.size()), 1024);
