@@ -378,7 +378,7 @@ public class DominoServletInvoker {
         if (i_config != null) {
             // Get the config params
             Enumeration e = i_config.getInitParameterNames();
-            if (!e.hasMoreElements()) {
+            if (e == null || !e.hasMoreElements()) {
                 s.append(Domino.getMessageText("msg.no_config_params")); //$NON-NLS-1$
             } else {
                 s.append(Domino.getMessageText("msg.config_params")); //$NON-NLS-1$

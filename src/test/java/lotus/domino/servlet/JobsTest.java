@@ -59,8 +59,11 @@ public class JobsTest
    @Test
    public void debugFlagsTurnOnTraceMessages() throws Exception
    {
-      i_host = new Host(SERVLETS, "server.debug.servlet.manager=true\n");
+      i_host = new Host(SERVLETS + "servlet.emptyok.code=lotus.domino.servlet.SingleServlet\nservlet.emptyok.initArgs=\n"
+         + "servlet.emptybad.code=NoSuchClass\nservlet.emptybad.initArgs=\n", "server.debug.servlet.manager=true\n");
       i_host.get("/servlet/t/echo");
+      assertEquals(200, i_host.get("/servlet/emptyok/echo").i_status);
+      assertEquals(404, i_host.get("/servlet/emptybad").i_status);
       String output = i_host.output();
       assertTrue(output.contains("Property server.session.enabled = null (default true)"));
       assertTrue(output.contains("Path /servlet/t/echo maps to servlet t, class lotus.domino.servlet.TestServlet"));
