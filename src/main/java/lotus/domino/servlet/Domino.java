@@ -430,7 +430,7 @@ public final class Domino
 
    // private method to return the Hashtable full of extensions
    // to servlet aliases mappings.
-   private static Hashtable getExtensionMap()
+   private static synchronized Hashtable getExtensionMap()
    {
       // Return the extension map if it already exists.
       if (c_extensionMap != null)
@@ -485,7 +485,7 @@ public final class Domino
 
    // private method to return the Hashtable full of servlet classnames
    // mapping back to their alias
-   private static Hashtable getClassToAliasMap()
+   private static synchronized Hashtable getClassToAliasMap()
    {
       // Return the class to alias map if it already exists.
       if (c_classToAliasMap != null)

@@ -164,7 +164,8 @@ public Cookie[] getCookies()
 * MEMBER NAME: parseCookieString
 *
 * DESCRIPTION: Splits a Cookie header into cookies; $Version, $Path and
-* $Domain attributes apply to the most recently parsed cookie.
+* $Domain attributes apply to the most recently parsed cookie, and $Version
+* to the cookies after it as well.
 *
 *******************************************************************************/
 private static void parseCookieString(String cookieHeaderString, Vector cookies)
@@ -188,11 +189,11 @@ private static void parseCookieString(String cookieHeaderString, Vector cookies)
 
 	//separate the name pairs
 	StringTokenizer namePairTokenizer = new StringTokenizer(cookieHeaderString, delims);
+	int version = 0;
 	while (namePairTokenizer.hasMoreTokens())
 	{
 		String name = null;
 		String value = null;
-		int version = 0;
 
 		//separate the name and its value (split at '=')
 		StringTokenizer valueTokenizer = new StringTokenizer(namePairTokenizer.nextToken(), "=");
@@ -210,7 +211,15 @@ private static void parseCookieString(String cookieHeaderString, Vector cookies)
 		{
 			if (name.equalsIgnoreCase("$version"))
 			{
-				version = Integer.parseInt(value);
+				try
+				{
+					version = Integer.parseInt(value.replace('"', ' ').trim());
+				}
+				catch (RuntimeException e)
+				{
+					// an empty or unreadable version is version 0
+					version = 0;
+				}
 
 				if (currentCookie != null)
 				{
@@ -468,8 +477,8 @@ public String getScheme() {
 	String httpsState = new String();
 	try {
 	        httpsState = i_api.getServerVariable(HTTPS);
-		httpsState = httpsState.toUpperCase();
         	if(httpsState != null && httpsState.length() > 0) {
+			httpsState = httpsState.toUpperCase();
 	      		if(httpsState.equals("ON")) {
 			       return "https";
 		     	} 

@@ -72,8 +72,12 @@ public class DominoServletInvoker {
                 String ext = i_classname.substring(lastDot);
                 if (ext.toUpperCase().equals(".SER")) { //$NON-NLS-1$
                     FileInputStream is = new FileInputStream(i_classname);
-                    ObjectInputStream ois = new ObjectInputStream(is);
-                    obj = ois.readObject();
+                    try {
+                        ObjectInputStream ois = new ObjectInputStream(is);
+                        obj = ois.readObject();
+                    } finally {
+                        is.close();
+                    }
                 } else if (ext.toUpperCase().equals(".CLASS")) { //$NON-NLS-1$
                     i_classname = i_classname.substring(0, lastDot);
                     Class cloader = ServletManager.loadClass(i_classname);

@@ -57,7 +57,7 @@ public class DominoSession implements HttpSession,
      */
     public synchronized int getMaxInactiveInterval() {
         checkValid();
-        return (((DominoSessionContext) i_context).getMaxInactiveInterval());
+        return (((DominoSessionContext) i_context).getMaxInactiveInterval() / 1000);
     }
 
     /**
@@ -97,9 +97,12 @@ public class DominoSession implements HttpSession,
         return Collections.enumeration(Arrays.asList(getValueNames()));
     }
 
-    public synchronized void invalidate() {
+    public void invalidate() {
+        // the context's lock is taken before this session's, as the context takes them
         ((DominoSessionContext) i_context).unregisterSession(i_id);
-        i_isInvalid = true;
+        synchronized (this) {
+            i_isInvalid = true;
+        }
     }
 
     public synchronized boolean isNew() {

@@ -177,6 +177,11 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 				if (!this.i_shutdown)
 					invalidateSessions();
 			}
+			catch (RuntimeException e)
+			{
+				// a failed pass is traced, and the next pass runs as usual
+				Domino.trace(e);
+			}
 			catch (Exception e)
 			{
 				Domino.trace(e);
@@ -190,9 +195,15 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 		try
 		{
 			FileInputStream fis = new FileInputStream(this.i_persistFilename);
-			DominoObjectInputStream dois = new DominoObjectInputStream(fis);
-			this.i_sessions = ((Hashtable)dois.readObject());
-			fis.close();
+			try
+			{
+				DominoObjectInputStream dois = new DominoObjectInputStream(fis);
+				this.i_sessions = ((Hashtable)dois.readObject());
+			}
+			finally
+			{
+				fis.close();
+			}
 
 			// the sessions need their context before expired ones can be invalidated
 			for (Enumeration sessions = this.i_sessions.elements(); sessions.hasMoreElements(); )
@@ -237,7 +248,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 		}
 	}
 
-	private void saveSessions()
+	private synchronized void saveSessions()
 	{
 		for (Enumeration sessions = this.i_sessions.keys(); sessions.hasMoreElements(); )
 		{
@@ -251,10 +262,16 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 		{
 			String saveFile = ServletManager.getConfigPath() + "/" + "sessdata.ser";
 			FileOutputStream fos = new FileOutputStream(saveFile);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(this.i_sessions);
-			oos.flush();
-			fos.close();
+			try
+			{
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(this.i_sessions);
+				oos.flush();
+			}
+			finally
+			{
+				fos.close();
+			}
 			Domino.trace("msg.saved_sessions", new Integer(this.i_sessions.size()), 1024);
 		}
 		catch (Exception e)

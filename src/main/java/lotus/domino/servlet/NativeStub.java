@@ -1,6 +1,7 @@
 package lotus.domino.servlet;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 import lotus.domino.util.Platform;
@@ -150,7 +151,7 @@ public final class NativeStub
 			throw new NullPointerException();
 		}
 
-		write(context, buffer.getBytes());
+		write(context, buffer.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static String extract(int context, String headerName)
@@ -279,7 +280,7 @@ public final class NativeStub
 		}
 		byte[] buffer = new byte[contentLength];
 		int err_code = native_read(context, buffer, contentLength);
-		if (err_code == 4)
+		if (err_code != HTTPD_SUCCESS)
 		{
 			throw new NativeStubException(err_code);
 		}

@@ -8,6 +8,7 @@
  */
 package lotus.domino.servlet;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -516,13 +517,17 @@ public class ServletClassLoader extends ClassLoader {
   private InputStream loadResourceFromZipfile(File file, String name) {
     try {
       ZipFile zipfile = new ZipFile(file);
-      ZipEntry ze = zipfile.getEntry(name);
-      if (null == ze)
-        return null;
+      try {
+        ZipEntry ze = zipfile.getEntry(name);
+        if (null == ze)
+          return null;
 
-      debugTrace("Loaded resource " + name + " from zip file" + file.getName());
-      // The stream reads from the ZipFile opened above.
-      return zipfile.getInputStream(ze);
+        debugTrace("Loaded resource " + name + " from zip file" + file.getName());
+        // The entry is read in full, so that the archive can be closed.
+        return new ByteArrayInputStream(loadBytesFromStream(zipfile.getInputStream(ze), (int) ze.getSize()));
+      } finally {
+        zipfile.close();
+      }
     } catch (IOException e) {
       Domino.trace(e);
     }

@@ -139,9 +139,10 @@ public class JobsTest
       String body = i_host.send("POST", "/servlet/t/facts", "zz", "Cookie: a=1; $Path=/x; $Version=1, b=2",
          "Content-Type: text/x-test", "X-A: hdr").i_body;
       String root = new File(i_host.i_dir, "domino/html").getPath();
-      assertTrue(body, body.startsWith("cookie a=1 v1 path /x\ncookie b=2 v0 path null\nremote=127.0.0.1 "));
+      assertTrue(body, body.startsWith("cookie a=1 v1 path /x\ncookie b=2 v1 path null\nremote=127.0.0.1 "));
       assertTrue(body, body.endsWith("\nserver=127.0.0.1:" + i_host.i_host.getPort() + " HTTP/1.1 http\n"
          + "content=text/x-test 2\nreal=" + root + "/x\ntranslated=" + root + "/facts\nattribute=hdr\n"));
+      assertTrue(i_host.get("/servlet/t/facts", "Cookie: $Version=\"1\"; c=3").i_body.startsWith("cookie c=3 v1 path null\n"));
    }
 
    @Test
@@ -232,6 +233,27 @@ public class JobsTest
       String b = i_host.get("/servlet/t/session?create=1&put=B").sessionId();
       assertTrue(i_host.get("/servlet/t/session", "Cookie: SessionID=" + a).i_body.startsWith("session=null"));
       assertTrue(i_host.get("/servlet/t/session?create=1", "Cookie: SessionID=" + b).i_body.startsWith("session=" + b + " v=B"));
+
+      DominoSessionContext sessions = ServletManager.getSessionContext();
+      DominoSession session = (DominoSession) sessions.getSession(b);
+      assertEquals(1800, session.getMaxInactiveInterval());
+      // the session thread holds the context's lock and reads a session that a request invalidates
+      Thread sweep = new Thread(() -> {
+         synchronized (sessions)
+         {
+            new Thread(session::invalidate).start();
+            try
+            {
+               Thread.sleep(300);
+            }
+            catch (InterruptedException e)
+            {}
+            session.getLastAccessedTime();
+         }
+      });
+      sweep.start();
+      sweep.join(3000);
+      assertFalse(sweep.isAlive());
    }
 
    @Test
@@ -277,6 +299,8 @@ public class JobsTest
       JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(jar));
       jarOut.putNextEntry(new ZipEntry("Jarred.class"));
       jarOut.write(Files.readAllBytes(new File(classes, "Jarred.class").toPath()));
+      jarOut.putNextEntry(new ZipEntry("res.txt"));
+      jarOut.write('r');
       jarOut.close();
       new File(classes, "Jarred.class").delete();
       ObjectOutputStream serialized = new ObjectOutputStream(new FileOutputStream(new File(dir, "t.ser")));
@@ -294,6 +318,11 @@ public class JobsTest
       assertTrue(i_host.output().contains("Class path entry " + new File(dir, "absent") + " does not exist"));
 
       ServletClassLoader loader = new ServletClassLoader(classpath);
+      assertEquals("r", new String(loader.getResourceAsStream("res.txt").readAllBytes()));
+      assertNull(loader.getResourceAsStream("none.txt"));
+      File[] fds = new File("/proc/self/fd").listFiles();
+      for (int i = 0; i < fds.length; i++)
+         assertFalse(fds[i].getCanonicalPath().equals(jar.getCanonicalPath()));
       Class compiled = loader.loadClass("Compiled");
       loader.loadClass("java.lang.String");
       assertFalse(loader.shouldReload());
