@@ -158,7 +158,7 @@ public final class Domino
       // loading above (this setTracing() method call replaces the
       // existing flags).
       if (getBoolProp("server.debug.all", false))
-         setTracing(Integer.MAX_VALUE);
+         setTracing(ALL);
 
       // report the resulting flags when servlet manager tracing is on
       trace("msg.tracing_flags", Integer.toHexString(c_debugFlags), SERVLET_MANAGER);

@@ -237,9 +237,9 @@ public String getRealPath(String path)
 {
   try
     {
-    // The -1 first argument is passed unchanged to NativeStub.translate. Any native failure
-    // becomes null, which the interface uses for a path that cannot be translated.
-    return NativeStub.translate (-1, path);
+    // There is no request here, so NO_CONTEXT is passed to NativeStub.translate. Any native
+    // failure becomes null, which the interface uses for a path that cannot be translated.
+    return NativeStub.translate (NativeStub.NO_CONTEXT, path);
     }
   catch (NativeStubException e)
     {

@@ -65,7 +65,7 @@ public class DominoServletInvoker {
              * Create an instance of the Servlet
              */
             i_state = LOADING;
-            Domino.trace("msg.loading.class", i_classname, 128); //$NON-NLS-1$
+            Domino.trace("msg.loading.class", i_classname, Domino.SERVLET_MANAGER); //$NON-NLS-1$
             Object obj = null;
             int lastDot = i_classname.lastIndexOf("."); //$NON-NLS-1$
             if (lastDot != -1) {
@@ -102,9 +102,9 @@ public class DominoServletInvoker {
                 ServletManager.getServletTable().put(i_aliasName, i_servlet);
                 i_servlet.init(i_config);
                 i_state = READY;
-                Domino.trace("msg.loaded_servlet", i_aliasName, 128); //$NON-NLS-1$
-                if (Domino.isTracing(128)) {
-                    Domino.trace("msg.string_literal", this, 128);
+                Domino.trace("msg.loaded_servlet", i_aliasName, Domino.SERVLET_MANAGER); //$NON-NLS-1$
+                if (Domino.isTracing(Domino.SERVLET_MANAGER)) {
+                    Domino.trace("msg.string_literal", this, Domino.SERVLET_MANAGER);
                 }
             } else {
                 throw new ClassCastException(
@@ -300,7 +300,7 @@ public class DominoServletInvoker {
                         ((DominoSession) s).updateLastAccessTime();
                     }
                 } catch (Throwable t) {
-                    Domino.trace("msg.except_executing_servlet", i_aliasName, 128);
+                    Domino.trace("msg.except_executing_servlet", i_aliasName, Domino.SERVLET_MANAGER);
                     Domino.trace(t);
                     try {
                         if (i_errorReason == null) {

@@ -22,7 +22,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 	private boolean i_sessionsEnabled = true;
 	private int i_maxSessions;
 	private int i_idleTimeout;
-	private long i_sessGCinterval = 60000L;
+	private long i_sessGCinterval = DEF_GC_INTERVAL;
 	private boolean i_shutdown = false;
 	private boolean i_persistentSessions;
 	private String i_persistFilename;
@@ -36,11 +36,11 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 		this.i_sessionsEnabled = Domino.getBoolProp("server.session.enabled", true);
 		this.i_persistentSessions = Domino.getBoolProp("server.session.persistence", false);
 
-		this.i_sessGCinterval = Domino.getLongProp("server.session.gcinterval", 60000L);
-		this.i_maxSessions = Domino.getIntProp("server.session.maxsessions", 1000);
-		this.i_idleTimeout = Domino.getIntProp("server.session.idletimeout", 1800000);
+		this.i_sessGCinterval = Domino.getLongProp("server.session.gcinterval", DEF_GC_INTERVAL);
+		this.i_maxSessions = Domino.getIntProp("server.session.maxsessions", DEF_MAX_SESSIONS);
+		this.i_idleTimeout = Domino.getIntProp("server.session.idletimeout", DEF_IDLE_TIMEOUT);
 
-		this.i_persistFilename = ServletManager.getConfigPath() + File.separator + "sessdata.ser";
+		this.i_persistFilename = ServletManager.getConfigPath() + File.separator + SESSION_FILE;
 
 		if (this.i_maxSessions <= 0)
 			this.i_sessionsEnabled = false;
@@ -100,7 +100,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 			{
 				if (this.i_sessions.size() >= this.i_maxSessions)
 					removeOldestSession();
-				Domino.trace("msg.adding_new_session", sessionID, 1024);
+				Domino.trace("msg.adding_new_session", sessionID, Domino.SESSION_CONTEXT);
 				DominoSession session = new DominoSession(this, sessionID);
 				this.i_sessions.put(sessionID, session);
 			}
@@ -119,7 +119,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 			DominoSession session = (DominoSession)this.i_sessions.remove(key);
 			if (session != null)
 			{
-				Domino.trace("msg.removing_old_session", session.getId(), 1024);
+				Domino.trace("msg.removing_old_session", session.getId(), Domino.SESSION_CONTEXT);
 				session.removeAll();
 			}
 		}
@@ -141,7 +141,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 		}
 		if (oldestSession != null)
 		{
-			Domino.trace("msg.removing_oldest_session", oldestSession.getId(), 1024);
+			Domino.trace("msg.removing_oldest_session", oldestSession.getId(), Domino.SESSION_CONTEXT);
 			oldestSession.invalidate();
 		}
 	}
@@ -151,7 +151,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 		if ((this.i_sessions == null) || (this.i_sessions.isEmpty()))
 			return;
 
-		Domino.trace("msg.expired_sess_check", 1024);
+		Domino.trace("msg.expired_sess_check", Domino.SESSION_CONTEXT);
 		Vector expiredSessions = new Vector();
 		for (Enumeration sessions = this.i_sessions.elements(); sessions.hasMoreElements(); )
 		{
@@ -159,7 +159,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 			long lastTime = session.getLastAccessedTime();
 			if (new Date().getTime() - this.i_idleTimeout > lastTime)
 			{
-				Domino.trace("msg.invalidating_session", session.getId(), 1024);
+				Domino.trace("msg.invalidating_session", session.getId(), Domino.SESSION_CONTEXT);
 				expiredSessions.addElement(session);
 			}
 		}
@@ -187,7 +187,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 				Domino.trace(e);
 				return;
 			}
-		Domino.trace("msg.sess_thread_exiting", 1024);
+		Domino.trace("msg.sess_thread_exiting", Domino.SESSION_CONTEXT);
 	}
 
 	private void loadSessions()
@@ -212,7 +212,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 
 			if (this.i_sessions.size() > this.i_maxSessions)
 			{
-				Domino.trace("msg.max_sess_count_changed", 1024);
+				Domino.trace("msg.max_sess_count_changed", Domino.SESSION_CONTEXT);
 
 				this.i_sessions = new Hashtable();
 			}
@@ -224,14 +224,14 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 
 					session.bindAll();
 				}
-				Domino.trace("msg.loaded_sessions", new Integer(this.i_sessions.size()), 1024);
+				Domino.trace("msg.loaded_sessions", new Integer(this.i_sessions.size()), Domino.SESSION_CONTEXT);
 			}
 		}
 		catch (Exception e)
 		{
 			Domino.trace(e);
 			this.i_sessions = new Hashtable();
-			Domino.trace("msg.no_sessions_loaded", e, 1024);
+			Domino.trace("msg.no_sessions_loaded", e, Domino.SESSION_CONTEXT);
 		}
 	}
 
@@ -240,7 +240,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 		try
 		{
 			new File(this.i_persistFilename).delete();
-			Domino.trace("msg.removed_sess_state_file", 1024);
+			Domino.trace("msg.removed_sess_state_file", Domino.SESSION_CONTEXT);
 		}
 		catch (Exception e)
 		{
@@ -260,7 +260,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 
 		try
 		{
-			String saveFile = ServletManager.getConfigPath() + "/" + "sessdata.ser";
+			String saveFile = ServletManager.getConfigPath() + "/" + SESSION_FILE;
 			FileOutputStream fos = new FileOutputStream(saveFile);
 			try
 			{
@@ -272,12 +272,12 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 			{
 				fos.close();
 			}
-			Domino.trace("msg.saved_sessions", new Integer(this.i_sessions.size()), 1024);
+			Domino.trace("msg.saved_sessions", new Integer(this.i_sessions.size()), Domino.SESSION_CONTEXT);
 		}
 		catch (Exception e)
 		{
 			Domino.trace(e);
-			Domino.trace("msg.no_sessions_saved", e, 1024);
+			Domino.trace("msg.no_sessions_saved", e, Domino.SESSION_CONTEXT);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 
 		protected Class resolveClass(ObjectStreamClass osc) throws IOException, ClassNotFoundException
 		{
-			Domino.trace("msg.asked_to_resolve", osc.getName(), 1024);
+			Domino.trace("msg.asked_to_resolve", osc.getName(), Domino.SESSION_CONTEXT);
 
 			return ServletManager.loadClass(osc.getName());
 		}

@@ -84,7 +84,7 @@ public final class NativeStub
 			if (Platform.isSupported() == false)
 			{
 				System.err.println("Could not load dll for " + platform);
-				throw new NativeStubException(2);
+				throw new NativeStubException(HTTPD_INTERNAL_ERROR);
 			}
 			if ((isOS400 = platform.equals("OS/400")))
 			{
@@ -137,7 +137,7 @@ public final class NativeStub
 			return;
 		}
 		int err_code = native_write(context, buffer, buffer.length);
-		if (err_code != 0)
+		if (err_code != HTTPD_SUCCESS)
 		{
 			throw new NativeStubException(err_code);
 		}
@@ -162,16 +162,16 @@ public final class NativeStub
 			throw new NullPointerException();
 		}
 		byte[] value = new byte[0];
-		int err_code = 6;
+		int err_code = HTTPD_BUFFER_TOO_SMALL;
 		int buffer_size = 512;
-		while (err_code == 6)
+		while (err_code == HTTPD_BUFFER_TOO_SMALL)
 		{
 			buffer_size *= 2;
 			value = new byte[buffer_size];
 
 			err_code = native_extract(context, headerName, value, buffer_size);
 		}
-		if (err_code == 0)
+		if (err_code == HTTPD_SUCCESS)
 		{
 			int i = 0;
 			int length = 0;
@@ -188,7 +188,7 @@ public final class NativeStub
 			}
 			return ret;
 		}
-		if (err_code == 3)
+		if (err_code == HTTPD_PARAMETER_ERROR)
 			return null;
 
 		throw new NativeStubException(err_code);
@@ -203,7 +203,7 @@ public final class NativeStub
 		}
 		headerName = getHttpHeaderName(headerName);
 		int err_code = native_set(context, headerName, value);
-		if (err_code != 0)
+		if (err_code != HTTPD_SUCCESS)
 			throw new NativeStubException(err_code);
 	}
 
@@ -212,7 +212,7 @@ public final class NativeStub
 			throws NativeStubException
 	{
 		int err_code = native_setReturnCode(context, return_code, reason_text);
-		if (err_code != 0)
+		if (err_code != HTTPD_SUCCESS)
 			throw new NativeStubException(err_code);
 	}
 
@@ -224,16 +224,16 @@ public final class NativeStub
 			throw new NullPointerException();
 		}
 		byte[] value = new byte[0];
-		int err_code = 6;
+		int err_code = HTTPD_BUFFER_TOO_SMALL;
 		int buffer_size = 512;
-		while (err_code == 6)
+		while (err_code == HTTPD_BUFFER_TOO_SMALL)
 		{
 			buffer_size *= 2;
 			value = new byte[buffer_size];
 
 			err_code = native_getServerVariable(context, variable, value, buffer_size);
 		}
-		if (err_code == 0)
+		if (err_code == HTTPD_SUCCESS)
 		{
 			int i = 0;
 			int length = 0;
@@ -250,7 +250,7 @@ public final class NativeStub
 			}
 			return ret;
 		}
-		if (err_code == 3) {
+		if (err_code == HTTPD_PARAMETER_ERROR) {
 			return null;
 		}
 		throw new NativeStubException(err_code);
@@ -285,7 +285,7 @@ public final class NativeStub
 			throw new NativeStubException(err_code);
 		}
 
-		Domino.trace("msg.req_byte_count", new Integer(contentLength), 2048);
+		Domino.trace("msg.req_byte_count", new Integer(contentLength), Domino.POST_DATA);
 
 		return buffer;
 	}
@@ -297,16 +297,16 @@ public final class NativeStub
 			throw new NullPointerException();
 
 		byte[] value = new byte[0];
-		int err_code = 6;
+		int err_code = HTTPD_BUFFER_TOO_SMALL;
 		int buffer_size = 0;
-		while (err_code == 6)
+		while (err_code == HTTPD_BUFFER_TOO_SMALL)
 		{
 			buffer_size += 512;
 			value = new byte[buffer_size];
 			err_code = native_translate(context, source, value, buffer_size);
 		}
 
-		if (err_code == 0)
+		if (err_code == HTTPD_SUCCESS)
 		{
 			int i = 0;
 			int length = 0;
@@ -323,7 +323,7 @@ public final class NativeStub
 			}
 			return ret;
 		}
-		if (err_code == 1) {
+		if (err_code == HTTPD_FAILURE) {
 			return null;
 		}
 		throw new NativeStubException(err_code);

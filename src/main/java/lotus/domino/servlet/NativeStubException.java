@@ -38,49 +38,49 @@ public static String codeToString(int returnCode)
 	String ret = null;
 	switch (returnCode)
 	{
-	case -1: 
+	case NativeStub.HTTPD_UNSUPPORTED: 
 		ret = "HTTPD_UNSUPPORTED";
 		break;
-	case 0: 
+	case NativeStub.HTTPD_SUCCESS: 
 		ret = "HTTPD_SUCCESS";
 		break;
-	case 1: 
+	case NativeStub.HTTPD_FAILURE: 
 		ret = "HTTPD_FAILURE";
 		break;
-	case 2: 
+	case NativeStub.HTTPD_INTERNAL_ERROR: 
 		ret = "HTTPD_INTERNAL_ERROR";
 		break;
-	case 3: 
+	case NativeStub.HTTPD_PARAMETER_ERROR: 
 		ret = "HTTPD_PARAMETER_ERROR";
 		break;
-	case 4: 
+	case NativeStub.HTTPD_STATE_CHECK: 
 		ret = "HTTPD_STATE_CHECK";
 		break;
-	case 5: 
+	case NativeStub.HTTPD_READ_ONLY: 
 		ret = "HTTPD_READ_ONLY";
 		break;
-	case 6: 
+	case NativeStub.HTTPD_BUFFER_TOO_SMALL: 
 		ret = "HTTPD_BUFFER_TOO_SMALL";
 		break;
-	case 7: 
+	case NativeStub.HTTPD_AUTHENTICATE_FAILED: 
 		ret = "HTTPD_AUTHENTICATE_FAILED";
 		break;
-	case 8: 
+	case NativeStub.HTTPD_EOF: 
 		ret = "HTTPD_EOF";
 		break;
-	case 9: 
+	case NativeStub.HTTPD_ABORT_REQUEST: 
 		ret = "HTTPD_ABORT_REQUEST";
 		break;
-	case 10: 
+	case NativeStub.HTTPD_REQUEST_SERVICED: 
 		ret = "HTTPD_REQUEST_SERVICED";
 		break;
-	case 11: 
+	case NativeStub.HTTPD_RESPONSE_ALREADY_COMPLETED: 
 		ret = "HTTPD_RESPONSE_ALREADY_COMPLETED";
 		break;
-	case 25: 
+	case NativeStub.HTTPD_MISSING_HANDLE: 
 		ret = "HTTPD_MISSING_HANDLE";
 		break;
-	case 26: 
+	case NativeStub.HTTPD_EXPIRED_HANDLE: 
 		ret = "HTTPD_EXPIRED_HANDLE";
 		break;
 	default: 

@@ -233,14 +233,15 @@ public class ServletClassLoader extends ClassLoader {
    * Logging utilities.
    */
   private void trace(String aMessage) {
-    // Trace level 256 is used for reload decisions; debugTrace uses 512 for per-lookup detail.
+    // Class loader tracing is used for reload decisions; debugTrace uses verbose class loader
+    // tracing for per-lookup detail.
     Domino.trace("msg.class_loader", Integer.toString(i_generation), aMessage,
-        256);
+        Domino.CLASSLOADER);
   }
 
   private void debugTrace(String aMessage) {
     Domino.trace("msg.class_loader", Integer.toString(i_generation), aMessage,
-        512);
+        Domino.CLASSLOADER_VERBOSE);
   }
 
   /***

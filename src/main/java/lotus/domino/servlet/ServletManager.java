@@ -130,7 +130,7 @@ public class ServletManager {
       }
 
       String servletAlias = Domino.getNameFromAlias(servletName);
-      Domino.trace("msg.ssi_invoke", servletName, servletAlias, 128);
+      Domino.trace("msg.ssi_invoke", servletName, servletAlias, Domino.SERVLET_MANAGER);
 
       // Initialize response content-type and other headers
       NativeStub.set(processHandle, "CONTENT_TYPE", "text/html");
@@ -206,13 +206,13 @@ public class ServletManager {
       // classes, then we will
       if (Domino.getBoolProp("server.session.lockBEClasses", false)) {
         Domino.trace("msg.one_config_param",
-            "server.session.lockBEClasses", "true", 128);
+            "server.session.lockBEClasses", "true", Domino.SERVLET_MANAGER);
         // This thread initialization is paired with stermThread in serverTerm, which reads the
         // same property.
         NotesThread.sinitThread();
       }
 
-      Domino.trace("msg.sm_init", 128);
+      Domino.trace("msg.sm_init", Domino.SERVLET_MANAGER);
       return ret;
     } catch (Throwable exp) {
       // A failed initialization leaves i_config null only if the failure came before
@@ -248,7 +248,7 @@ public class ServletManager {
       // "/servlet/Foo?x=1" becomes "/servlet/Foo"; a path without '?' is left as it is.
       if (queryInfo >= 0)
         pathinfo = pathinfo.substring(0, queryInfo);
-      Domino.trace("msg.servlet_request", pathinfo, pathinfo, 128);
+      Domino.trace("msg.servlet_request", pathinfo, pathinfo, Domino.SERVLET_MANAGER);
       String servletName = Domino.mapServletURI(pathinfo);
       // A path with no mapped servlet gets a 404 both on the native response and as the return
       // value.
@@ -262,7 +262,7 @@ public class ServletManager {
       }
 
       String servletAlias = Domino.getNameFromAlias(servletName);
-      Domino.trace("msg.servlet_uri_info", pathinfo, servletName, servletAlias, 128);
+      Domino.trace("msg.servlet_uri_info", pathinfo, servletName, servletAlias, Domino.SERVLET_MANAGER);
       // Initialize response content-type and other headers
       NativeStub.set(processHandle, "CONTENT_TYPE", "text/html");
 
@@ -299,7 +299,7 @@ public class ServletManager {
       } catch (NativeStubException nativeexp) {
         // oh well, dont bother to catch this.
       }
-      Domino.trace("msg.servlet_exec_error", pathinfo, 128);
+      Domino.trace("msg.servlet_exec_error", pathinfo, Domino.SERVLET_MANAGER);
       Domino.trace(ex);
     }
 
@@ -316,13 +316,13 @@ public class ServletManager {
   public int serverTerm() {
 
     try {
-      Domino.trace("msg.sm_terminating", 128);
+      Domino.trace("msg.sm_terminating", Domino.SERVLET_MANAGER);
 
       // If the server has indicated that it wants us to serialize BE only
       // classes, then we will stop the corresponding thread here.
       if (Domino.getBoolProp("server.session.lockBEClasses", false)) {
         Domino.trace("msg.one_config_param",
-            "server.session.lockBEClasses", "true", 128);
+            "server.session.lockBEClasses", "true", Domino.SERVLET_MANAGER);
         NotesThread.stermThread();
       }
 
@@ -337,7 +337,7 @@ public class ServletManager {
         // early.
         if (Domino.waitForSessionThread) {
           while (i_sessionContext.isAlive()) {
-            Domino.trace("msg.sm_term_waiting", 128);
+            Domino.trace("msg.sm_term_waiting", Domino.SERVLET_MANAGER);
             try {
               i_sessionContext.join(1000);
             } catch (InterruptedException e) {
@@ -355,7 +355,7 @@ public class ServletManager {
       // After this, service refuses every request through its null-config check.
       i_config = null;
 
-      Domino.trace("msg.sm_terminated", 128);
+      Domino.trace("msg.sm_terminated", Domino.SERVLET_MANAGER);
 
       i_servletTable = null;
       i_classLoader = null;

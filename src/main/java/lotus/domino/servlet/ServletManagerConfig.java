@@ -77,7 +77,7 @@ class ServletManagerConfig
     // The method is synchronized, so two concurrent requests for the same key share one invoker
     // instead of creating two.
     if(invoker == null){
-      Domino.trace("msg.create_invoker", servletURI, 128);
+      Domino.trace("msg.create_invoker", servletURI, Domino.SERVLET_MANAGER);
       // invoker is not there, lets add it to the list.
       invoker = addNewServletInvoker(servletName, servletURI,
                                      Domino.getInitParameters(servletURI),
