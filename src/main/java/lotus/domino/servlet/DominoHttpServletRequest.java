@@ -125,8 +125,6 @@ public void close () throws IOException {
 	i_headers = null;
 	i_sessionId = null;
 	i_response = null;
-	i_response = null;
-	i_response = null;
 
 }
 
@@ -268,7 +266,7 @@ private void parseHeaders() {
 
 	try {
 		// Get all of the headers
-		String headers = (String) i_api.extract(REQHDR);
+		String headers = i_api.extract(REQHDR);
 
     	if(headers == null) {
         	i_headers = new Hashtable(REQHDR_HTABSIZE);
@@ -277,24 +275,23 @@ private void parseHeaders() {
 
 
 	StringTokenizer headerTokenizer = new StringTokenizer(headers, "\r\n");
-	headerTokenizer.countTokens();
 	i_headers = new Hashtable(REQHDR_HTABSIZE);
 
 
 	String element;
 	String name;
 	String value;
-	int colonCounter = 0;
+	int colonIndex = 0;
 
 	while(headerTokenizer.hasMoreTokens()) {
 			element = headerTokenizer.nextToken();
-			colonCounter = element.indexOf(":");
-			if(colonCounter >= 0) {
+			colonIndex = element.indexOf(":");
+			if(colonIndex >= 0) {
 				// Start at index = zero to get the 'key' (the request header name
-				name = element.substring(0, colonCounter).toUpperCase().trim();
+				name = element.substring(0, colonIndex).toUpperCase().trim();
 
 				// value starts after ':' with a space.
-				value = element.substring(colonCounter + 1).trim();
+				value = element.substring(colonIndex + 1).trim();
 				i_headers.put(name, value);
 			}
 
@@ -474,9 +471,8 @@ public String getRealPath(String path) {
  **/
 
 public String getScheme() {
-	String httpsState = new String();
 	try {
-	        httpsState = i_api.getServerVariable(HTTPS);
+	        String httpsState = i_api.getServerVariable(HTTPS);
         	if(httpsState != null && httpsState.length() > 0) {
 			httpsState = httpsState.toUpperCase();
 	      		if(httpsState.equals("ON")) {
@@ -499,8 +495,7 @@ public int getServerPort() {
 	String port;
 	try {
 		port = i_api.getServerVariable(SERVER_PORT);
-		int iPort = Integer.parseInt(port);
-		return iPort;
+		return Integer.parseInt(port);
 
 	} catch(NumberFormatException ne) {
 		return -1;
@@ -615,12 +610,11 @@ public void loadParameters() {
 	ServletInputStream inStr = null;
 
 	// First, get the query string
-	String QS = getQueryString();
-        String tmp = getMethod();
-	String method = tmp.toUpperCase();
+	String queryString = getQueryString();
+	String method = getMethod().toUpperCase();
 
-	if (QS == null)
-		QS = "";
+	if (queryString == null)
+		queryString = "";
 
 	// Use default post data parser only if reader wasn't used
 	if( method.equals("POST") ) {
@@ -640,7 +634,7 @@ public void loadParameters() {
 		// Fall back to the query string when the body gave no parameters
 		if(i_parms == null || i_parms.size () == 0)
 			try {
-				Hashtable parms = parseQueryString(QS);
+				Hashtable parms = parseQueryString(queryString);
 				for(Enumeration e = parms.keys(); e.hasMoreElements();) {
 					if(i_parms == null)
 						i_parms = new Hashtable();
@@ -652,7 +646,7 @@ public void loadParameters() {
 			} catch(IllegalArgumentException e) {}
 	} else {
 		try {
-			i_parms = parseQueryString (QS);
+			i_parms = parseQueryString (queryString);
 		} catch(IllegalArgumentException e) {
 			Domino.trace (e);
 			i_parms = new Hashtable(QPARAM_HTABSIZE);
@@ -761,7 +755,7 @@ private void addParameter(Hashtable ht, String key, String value) {
     @see javax.servlet.ServletRequest#getParameter
 */
 public String getParameter(String name) {
-	Object values = null;
+	String[] values = null;
 
 	if(i_parms == null)
 		loadParameters();
@@ -777,9 +771,9 @@ public String getParameter(String name) {
 
 	if(values != null) {
 		String parms = "";
-		for(int i = 0; i < ((String[])values).length; i++) {
+		for(int i = 0; i < values.length; i++) {
 			if( !parms.equals("") ) parms += ",";
-			parms += ((String[])values)[i];
+			parms += values[i];
 		}
     		return parms;
       }
@@ -851,10 +845,10 @@ public Enumeration getHeaders(String name) {
 public int getIntHeader(String name) {
 	if(name == null) return -1;
 
-	String tmp = (String)i_headers.get(name.toUpperCase());
+	String value = (String)i_headers.get(name.toUpperCase());
 
-	if(tmp == null) return -1;
-	return Integer.parseInt(tmp);
+	if(value == null) return -1;
+	return Integer.parseInt(value);
 }
 
 /** The Web Server retrieves a request header and returns that header's setting
@@ -864,11 +858,11 @@ public int getIntHeader(String name) {
 */
 
 public long getDateHeader(String name) {
-    String tmp = (String)i_headers.get(name.toUpperCase());
-    if(tmp == null) return -1;
+    String value = (String)i_headers.get(name.toUpperCase());
+    if(value == null) return -1;
 
     try {
-    	Date dt = new Date(tmp);
+    	Date dt = new Date(value);
     	return dt.getTime();
     } catch(IllegalArgumentException e) {
     	return -1;
@@ -924,16 +918,10 @@ public HttpSession getSession(boolean create) {
 		{
 			// Since this is a new session lets create new
 			// Session id and save it in a cookie
-			Date d = new java.util.Date();
-			long l = d.getTime();
-			String hd = Long.toHexString(l);
-			hd = hd.toUpperCase();
-			long r1 = c_randGenerator.nextLong();
-			String rh = Long.toHexString(r1);
-			rh = rh.toUpperCase();
-			String tmpSessionId = hd+rh;
-			i_sessionId = tmpSessionId;
-			Cookie csession = new Cookie(Domino.sessionCookieName, tmpSessionId);
+			String timePart = Long.toHexString(new Date().getTime()).toUpperCase();
+			String randomPart = Long.toHexString(c_randGenerator.nextLong()).toUpperCase();
+			i_sessionId = timePart + randomPart;
+			Cookie csession = new Cookie(Domino.sessionCookieName, i_sessionId);
 			csession.setPath("/");
 			try {
 				i_response.addCookie(csession);

@@ -453,7 +453,7 @@ public void setDateHeader (String headerName, long headerDateMillis)
     SimpleDateFormat sdf;
   
     Date dateHeaderVal = new Date(headerDateMillis);
-    sdf = new SimpleDateFormat(format, java.util.Locale.US);
+    sdf = new SimpleDateFormat(format, Locale.US);
     sdf.setTimeZone (TimeZone.getTimeZone ("GMT"));
 
     setHeader(headerName, sdf.format(dateHeaderVal));
@@ -466,7 +466,7 @@ Sets the content length header to the specified integer. Sets HTTP header conten
 public void setContentLength (int length)
 {
     // The header goes out before the field is updated, and a negative length is sent as it is.
-    setHeader ("Content-Length", new Integer(length).toString());
+    setHeader ("Content-Length", Integer.toString(length));
     i_contentLength = length;
 }
 /*************************************************************************

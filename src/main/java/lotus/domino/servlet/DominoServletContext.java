@@ -263,7 +263,7 @@ public String getMimeType(String fileName)
       // README gives text/plain. The dot search also covers directory parts: dir.v1/notes gives
       // the suffix v1/notes and so null.
       if(pos < 0)
-        suffix = new String(" ");
+        suffix = " ";
       else suffix = fileName.substring(pos + 1);
       return (String)table.get(suffix);
 } 

@@ -12,7 +12,6 @@ import java.util.Enumeration;
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
 import javax.servlet.SingleThreadModel;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -80,18 +79,15 @@ public class DominoServletInvoker {
                     }
                 } else if (ext.toUpperCase().equals(".CLASS")) { //$NON-NLS-1$
                     i_classname = i_classname.substring(0, lastDot);
-                    Class cloader = ServletManager.loadClass(i_classname);
-                    Object tmp = cloader.newInstance();
-                    obj = tmp;
+                    Class servletClass = ServletManager.loadClass(i_classname);
+                    obj = servletClass.newInstance();
                 } else {
-                    Class cloader = ServletManager.loadClass(i_classname);
-                    Object tmp = cloader.newInstance();
-                    obj = tmp;
+                    Class servletClass = ServletManager.loadClass(i_classname);
+                    obj = servletClass.newInstance();
                 }
             } else {
-                Class cloader = ServletManager.loadClass(i_classname);
-                Object tmp = cloader.newInstance();
-                obj = tmp;
+                Class servletClass = ServletManager.loadClass(i_classname);
+                obj = servletClass.newInstance();
             }
 
             if (obj instanceof Servlet) {
@@ -275,9 +271,9 @@ public class DominoServletInvoker {
             if (i_servlet instanceof Servlet) {
                 req = new DominoHttpServletRequest(api);
                 resp = new DominoHttpServletResponse(api);
-                ((DominoHttpServletRequest) req).setResponse((DominoHttpServletResponse) resp);
+                req.setResponse(resp);
                 resp.setRequest(req);
-                ((DominoHttpServletRequest) req).setServletPath(Domino.calcServletPath(path));
+                req.setServletPath(Domino.calcServletPath(path));
                 /*
                  * We have a servlet instance, up serviceable.
                  */
@@ -295,7 +291,7 @@ public class DominoServletInvoker {
                     }
 
                     // update last access time
-                    HttpSession s = ((HttpServletRequest) req).getSession(false);
+                    HttpSession s = req.getSession(false);
                     if (s != null) {
                         ((DominoSession) s).updateLastAccessTime();
                     }
@@ -314,8 +310,8 @@ public class DominoServletInvoker {
 
                 // Close off the Http request and response objects so they won't try to write again if the servlet
                 // attempts to use them.
-                ((DominoHttpServletRequest) req).close();
-                ((DominoHttpServletResponse) resp).close();
+                req.close();
+                resp.close();
 
                 return api.getReturnCode();
             } else {

@@ -49,7 +49,7 @@ public class DominoServletOutputStream extends ServletOutputStream {
 
     public void write(int b) throws IOException {
         byte[] a = new byte[1];
-        a[0] = new Integer(b).byteValue();
+        a[0] = (byte) b;
         write(a, 0, 1);
     }
 
@@ -60,65 +60,58 @@ public class DominoServletOutputStream extends ServletOutputStream {
     }
 
     public void print(boolean s) throws IOException {
-        write(new Boolean(s).toString().getBytes());
+        write(String.valueOf(s).getBytes());
     }
 
     public void print(char s) throws IOException {
-        write(new Character(s).toString().getBytes());
+        write(String.valueOf(s).getBytes());
     }
 
     public void print(int s) throws IOException {
-        write(new Integer(s).toString().getBytes());
+        write(String.valueOf(s).getBytes());
     }
 
     public void print(long s) throws IOException {
-        write(new Long(s).toString().getBytes());
+        write(String.valueOf(s).getBytes());
     }
 
     public void print(float s) throws IOException {
-        write(new Float(s).toString().getBytes());
+        write(String.valueOf(s).getBytes());
     }
 
     public void print(double s) throws IOException {
-        write(new Double(s).toString().getBytes());
+        write(String.valueOf(s).getBytes());
     }
 
     public void println() throws IOException {
-        write(new String("\n").getBytes());
+        write("\n".getBytes());
     }
 
     public void println(String s) throws IOException {
-        String sdup = new String(s + "\n");
-        write(sdup.getBytes());
+        write((s + "\n").getBytes());
     }
 
     public void println(boolean s) throws IOException {
-        String sdup = new Boolean(s).toString() + "\n";
-        write(sdup.getBytes());
+        write((s + "\n").getBytes());
     }
 
     public void println(char s) throws IOException {
-        String sdup = new Character(s).toString() + "\n";
-        write(sdup.getBytes());
+        write((s + "\n").getBytes());
     }
 
     public void println(int s) throws IOException {
-        String sdup = new Integer(s).toString() + "\n";
-        write(sdup.getBytes());
+        write((s + "\n").getBytes());
     }
 
     public void println(long s) throws IOException {
-        String sdup = new Long(s).toString() + "\n";
-        write(sdup.getBytes());
+        write((s + "\n").getBytes());
     }
 
     public void println(float s) throws IOException {
-        String sdup = new Float(s).toString() + "\n";
-        write(sdup.getBytes());
+        write((s + "\n").getBytes());
     }
 
     public void println(double s) throws IOException {
-        String sdup = new Double(s).toString() + "\n";
-        write(sdup.getBytes());
+        write((s + "\n").getBytes());
     }
 }

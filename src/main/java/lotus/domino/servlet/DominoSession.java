@@ -28,7 +28,7 @@ public class DominoSession implements HttpSession,
         i_id = id;
         i_context = context;
         i_sessionState = new Hashtable(STATE_HTABSIZE);
-        i_creationTime = new java.util.Date().getTime();
+        i_creationTime = new Date().getTime();
         i_lastAccessTime = i_creationTime;
         i_isNew = true;
         i_isInvalid = false;
@@ -84,7 +84,7 @@ public class DominoSession implements HttpSession,
         String[] values = new String[i_sessionState.size()];
         Enumeration e = i_sessionState.keys();
         while (e.hasMoreElements()) {
-            values[i++] = new String((String) e.nextElement());
+            values[i++] = (String) e.nextElement();
         }
         return values;
     }

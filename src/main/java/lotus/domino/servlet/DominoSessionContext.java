@@ -96,7 +96,7 @@ public class DominoSessionContext extends Thread implements HttpSessionContext {
 	{
 		if (this.i_sessionsEnabled)
 		{
-			if ((DominoSession)this.i_sessions.get(sessionID) == null)
+			if (this.i_sessions.get(sessionID) == null)
 			{
 				if (this.i_sessions.size() >= this.i_maxSessions)
 					removeOldestSession();

@@ -1,6 +1,5 @@
 package lotus.domino.servlet;
 
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
@@ -76,7 +75,7 @@ public final class NativeStub
 	static
 	{
 		String platform = Platform.getName();
-		boolean isOS400 = false;
+		boolean nativeCreated = false;
 		try
 		{
 			i_attributeTable = new Hashtable();
@@ -86,13 +85,11 @@ public final class NativeStub
 				System.err.println("Could not load dll for " + platform);
 				throw new NativeStubException(HTTPD_INTERNAL_ERROR);
 			}
-			if ((isOS400 = platform.equals("OS/400")))
+			if (platform.equals("OS/400"))
 			{
-				String nativeCreated = System.getProperty("lotus.notes.nativecreated");
-				if (nativeCreated != null) isOS400 = true; else
-					isOS400 = false;
+				nativeCreated = System.getProperty("lotus.notes.nativecreated") != null;
 			}
-			if (!isOS400) System.loadLibrary(Platform.getLibName("servlet"));
+			if (!nativeCreated) System.loadLibrary(Platform.getLibName("servlet"));
 		}
 		catch (Exception e)
 		{
@@ -173,20 +170,12 @@ public final class NativeStub
 		}
 		if (err_code == HTTPD_SUCCESS)
 		{
-			int i = 0;
 			int length = 0;
-			for (; (i < buffer_size) && 
-					((char)value[i] != 0); ++length)
-
+			while ((length < buffer_size) && (value[length] != 0))
 			{
-				++i;
-			}String ret;
-			try { ret = new String(value, 0, length, "UTF-8");
-			} catch (UnsupportedEncodingException e)
-			{
-				ret = new String(value, 0, length);
+				++length;
 			}
-			return ret;
+			return new String(value, 0, length, StandardCharsets.UTF_8);
 		}
 		if (err_code == HTTPD_PARAMETER_ERROR)
 			return null;
@@ -235,20 +224,12 @@ public final class NativeStub
 		}
 		if (err_code == HTTPD_SUCCESS)
 		{
-			int i = 0;
 			int length = 0;
-			for (; (i < buffer_size) && 
-					((char)value[i] != 0); ++length)
-
+			while ((length < buffer_size) && (value[length] != 0))
 			{
-				++i;
-			}String ret;
-			try { ret = new String(value, 0, length, "UTF-8");
-			} catch (UnsupportedEncodingException e)
-			{
-				ret = new String(value, 0, length);
+				++length;
 			}
-			return ret;
+			return new String(value, 0, length, StandardCharsets.UTF_8);
 		}
 		if (err_code == HTTPD_PARAMETER_ERROR) {
 			return null;
@@ -308,20 +289,12 @@ public final class NativeStub
 
 		if (err_code == HTTPD_SUCCESS)
 		{
-			int i = 0;
 			int length = 0;
-			for (; (i < buffer_size) && 
-					((char)value[i] != 0); ++length)
-
+			while ((length < buffer_size) && (value[length] != 0))
 			{
-				++i;
-			}String ret;
-			try { ret = new String(value, 0, length, "UTF-8");
-			} catch (UnsupportedEncodingException e)
-			{
-				ret = new String(value, 0, length);
+				++length;
 			}
-			return ret;
+			return new String(value, 0, length, StandardCharsets.UTF_8);
 		}
 		if (err_code == HTTPD_FAILURE) {
 			return null;

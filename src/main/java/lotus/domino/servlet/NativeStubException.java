@@ -84,7 +84,7 @@ public static String codeToString(int returnCode)
 		ret = "HTTPD_EXPIRED_HANDLE";
 		break;
 	default: 
-		ret = new Integer(returnCode).toString();
+		ret = Integer.toString(returnCode);
 	}
 	return ret;
 }
