@@ -129,14 +129,14 @@ public class ServletManager {
         return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
       }
 
-      String servletAlias = Domino.getNameFromAlias(servletName);
-      Domino.trace("msg.ssi_invoke", servletName, servletAlias, Domino.SERVLET_MANAGER);
+      String servletClassName = Domino.getNameFromAlias(servletName);
+      Domino.trace("msg.ssi_invoke", servletName, servletClassName, Domino.SERVLET_MANAGER);
 
       // Initialize response content-type and other headers
       NativeStub.set(processHandle, "CONTENT_TYPE", "text/html");
 
       // get the servlet invoker
-      DominoServletInvoker invoker = i_config.getServletInvoker(servletAlias, servletName, false);
+      DominoServletInvoker invoker = i_config.getServletInvoker(servletClassName, servletName, false);
       // A null invoker is treated as a server error here.
       if (invoker == null) {
         return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
@@ -197,8 +197,8 @@ public class ServletManager {
         String servletName;
         for (int i = 0; i < startupservlets.length; ++i) {
           servletName = startupservlets[i];
-          String servletAlias = Domino.getNameFromAlias(servletName);
-          i_config.getServletInvoker(servletAlias, servletName, true);
+          String servletClassName = Domino.getNameFromAlias(servletName);
+          i_config.getServletInvoker(servletClassName, servletName, true);
         }
       }
 
@@ -261,13 +261,13 @@ public class ServletManager {
         return HttpServletResponse.SC_NOT_FOUND;
       }
 
-      String servletAlias = Domino.getNameFromAlias(servletName);
-      Domino.trace("msg.servlet_uri_info", pathinfo, servletName, servletAlias, Domino.SERVLET_MANAGER);
+      String servletClassName = Domino.getNameFromAlias(servletName);
+      Domino.trace("msg.servlet_uri_info", pathinfo, servletName, servletClassName, Domino.SERVLET_MANAGER);
       // Initialize response content-type and other headers
       NativeStub.set(processHandle, "CONTENT_TYPE", "text/html");
 
       // get the servlet, could be null
-      DominoServletInvoker invoker = i_config.getServletInvoker(servletAlias, servletName, false);
+      DominoServletInvoker invoker = i_config.getServletInvoker(servletClassName, servletName, false);
 
       // if we got the servlet, call it otherwise try to invoke 404
       if (invoker != null) {

@@ -67,7 +67,7 @@ class ServletManagerConfig
    */
   public synchronized 
   DominoServletInvoker 
-  getServletInvoker(String servletName, String servletURI, boolean startupServlet)
+  getServletInvoker(String servletClassName, String servletURI, boolean startupServlet)
   {
     DominoServletInvoker invoker  = null;
     
@@ -79,7 +79,7 @@ class ServletManagerConfig
     if(invoker == null){
       Domino.trace("msg.create_invoker", servletURI, Domino.SERVLET_MANAGER);
       // invoker is not there, lets add it to the list.
-      invoker = addNewServletInvoker(servletName, servletURI,
+      invoker = addNewServletInvoker(servletClassName, servletURI,
                                      Domino.getInitParameters(servletURI),
                                      startupServlet);
     }
@@ -90,11 +90,11 @@ class ServletManagerConfig
   /***
    * Add a new servlet to the servlet manager.
    */
-  public DominoServletInvoker addNewServletInvoker(String servletName, String servletURI, 
+  public DominoServletInvoker addNewServletInvoker(String servletClassName, String servletURI, 
                                            Hashtable initParams, boolean startupServlet)
   {
     DominoServletConfig config = new DominoServletConfig(i_context,initParams,servletURI); 
-    DominoServletInvoker invoker = new DominoServletInvoker(servletName, config, servletURI, startupServlet);
+    DominoServletInvoker invoker = new DominoServletInvoker(servletClassName, config, servletURI, startupServlet);
     // Store by URI, not name.
     i_invokerTable.put(servletURI, invoker);
     // The new invoker is returned as well as cached, so callers need no second lookup.
